@@ -2,7 +2,9 @@
  * Stand-in for the app's live API, which can't be had here: a small HTTP server on 127.0.0.1 at the
  * port that the build's http.proxyPort names. Every request of the app arrives as a proxy request,
  * whatever its host, and is answered by its path. API calls speak ApiClient's wire format both ways
- * and are answered from a data file (stubs/live.json by default), read again on each request.
+ * and are answered from a data file (stubs/live.json by default), read again on each request. Any
+ * other path is a redirect that the data lists (302) or a file of the www folder beside the data:
+ * stream playlists and pages.
  */
 package livestub;
 
@@ -12,7 +14,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +25,10 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -31,6 +39,7 @@ import org.json.JSONObject;
 
 public final class LiveApiStub {
     private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.ISO_8859_1);
+    private static final Pattern STREAM_URL = Pattern.compile("https?://[^\\s\"'<>]+");
 
     /** One request as the stand-in received it. */
     public static final class Request {
@@ -50,6 +59,8 @@ public final class LiveApiStub {
 
     private final Path data;
     private final HttpServer server;
+    /** Its own threads, so that a redirect lookup can ask this same server. */
+    private final ExecutorService threads = Executors.newCachedThreadPool();
     private final List<Request> requests = new ArrayList<>();
 
     private LiveApiStub(Path data) throws IOException {
@@ -57,6 +68,7 @@ public final class LiveApiStub {
         int port = Integer.parseInt(System.getProperty("http.proxyPort", "18787"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
         server.createContext("/", this::handle);
+        server.setExecutor(threads);
     }
 
     /** Starts serving the data file, or stubs/live.json when it is null. */
@@ -68,6 +80,7 @@ public final class LiveApiStub {
 
     public void stop() {
         server.stop(0);
+        threads.shutdownNow();
     }
 
     public synchronized List<Request> requests() {
@@ -88,7 +101,7 @@ public final class LiveApiStub {
             String call = path.substring(path.lastIndexOf('/') + 1);
             if (!"POST".equals(exchange.getRequestMethod()) || !isCall(call)) {
                 record(exchange, null);
-                send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                serveFile(exchange, path);
                 return;
             }
             JSONObject body;
@@ -110,7 +123,7 @@ public final class LiveApiStub {
     private static boolean isCall(String call) {
         switch (call) {
             case "getSettings": case "getliveTopics": case "getLiveByTopic": case "getLiveById":
-            case "getLiveAllStreamsById":
+            case "getLiveAllStreamsById": case "getLiveByRedirect": case "getLiveByDoubleRedirect":
                 return true;
             default:
                 return false;
@@ -156,6 +169,16 @@ public final class LiveApiStub {
                 }
                 return out.put("result", live.length() == 0 ? 1 : 0).put("live", live);
             }
+            case "getLiveByRedirect": {
+                String location = location(body.getString("url"));
+                if (location == null) return new JSONObject().put("result", 2).put("message", "No redirect at " + body.getString("url"));
+                return out.put("data", new JSONObject().put("id_live", body.optString("id")).put("url", location).put("agent", "").toString());
+            }
+            case "getLiveByDoubleRedirect": {
+                Matcher m = STREAM_URL.matcher(body.optString("raw_data"));
+                if (!m.find()) return new JSONObject().put("result", 2).put("message", "No stream in the page");
+                return out.put("data", new JSONObject().put("id_live", body.optString("id")).put("url", m.group()).put("agent", "").toString());
+            }
             default: {
                 JSONObject ch = channel(channels, body.optString("id"));
                 if (ch == null) return new JSONObject().put("result", 2).put("message", "No channel " + body.optString("id"));
@@ -165,6 +188,37 @@ public final class LiveApiStub {
                         .put("agent", live.optString("agent")).put("backup", live.optString("backup")));
             }
         }
+    }
+
+    /** Requests url as a redirect service would, without following it, and returns its Location. */
+    private static String location(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            c.setInstanceFollowRedirects(false);
+            int status = c.getResponseCode();
+            return status >= 300 && status < 400 ? c.getHeaderField("Location") : null;
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    private void serveFile(HttpExchange exchange, String path) throws Exception {
+        JSONObject redirects = new JSONObject(Files.readString(data)).optJSONObject("redirects");
+        if (redirects != null && redirects.has(path)) {
+            exchange.getResponseHeaders().set("Location", redirects.getString(path));
+            send(exchange, 302, "text/plain", new byte[0]);
+            return;
+        }
+        Path www = data.toAbsolutePath().getParent().resolve("www").normalize();
+        Path file = www.resolve(path.substring(1)).normalize();
+        if (!file.startsWith(www) || !Files.isRegularFile(file)) {
+            send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String name = file.getFileName().toString();
+        String type = name.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : name.endsWith(".mpd") ? "application/dash+xml"
+                : name.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream";
+        send(exchange, 200, type, Files.readAllBytes(file));
     }
 
     private static JSONObject channel(JSONArray channels, String id) {

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.ui.PlayerView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +59,29 @@ final class Screen {
 
     TextView status() {
         return (TextView) ((ViewGroup) ((ViewGroup) page().getChildAt(2)).getChildAt(1)).getChildAt(1);
+    }
+
+    TextView tile(String name) {
+        for (TextView tile : tiles()) if (tile.getText().toString().equals(name)) return tile;
+        throw new AssertionError("no tile " + name);
+    }
+
+    /** The player overlay over the page, or null while none is open. */
+    ViewGroup overlay() {
+        return root().getChildCount() > 1 ? (ViewGroup) root().getChildAt(1) : null;
+    }
+
+    PlayerView playerView() {
+        return (PlayerView) overlay().getChildAt(0);
+    }
+
+    /** The control bar's views: 0 title, 1 server, 2 fill, 3 rotate, 4 back. */
+    TextView control(int index) {
+        return (TextView) ((ViewGroup) overlay().getChildAt(overlay().getChildCount() - 1)).getChildAt(index);
+    }
+
+    TextView playerStatus() {
+        return (TextView) overlay().getChildAt(overlay().getChildCount() - 2);
     }
 
     /** The status as shown: empty while its box is hidden. */
