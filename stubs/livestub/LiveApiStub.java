@@ -146,8 +146,7 @@ public final class LiveApiStub {
                     }
                 }
                 if (topics.length() == 0) {
-                    return new JSONObject().put("result", 2).put("message", new JSONObject()
-                            .put("en", "No topics of type " + body.optString("type"))
+                    return failure(new JSONObject().put("en", "No topics of type " + body.optString("type"))
                             .put("ar", "لا توجد أقسام من نوع " + body.optString("type")));
                 }
                 return out.put("live_topics", topics);
@@ -156,7 +155,7 @@ public final class LiveApiStub {
                 JSONArray live = new JSONArray();
                 for (int i = 0; channels != null && i < channels.length(); i++) {
                     JSONObject ch = channels.getJSONObject(i);
-                    if (ch.optString("topic").equals(body.optString("topic"))) live.put(record(ch));
+                    if (ch.optString("topic").equals(body.optString("topic"))) live.put(liveRecord(ch));
                 }
                 return out.put("result", live.length() == 0 ? 1 : 0).put("live", live);
             }
@@ -165,29 +164,34 @@ public final class LiveApiStub {
                 JSONArray ids = body.getJSONArray("id");
                 for (int i = 0; i < ids.length(); i++) {
                     JSONObject ch = channel(channels, ids.getString(i));
-                    if (ch != null) live.put(record(ch));
+                    if (ch != null) live.put(liveRecord(ch));
                 }
                 return out.put("result", live.length() == 0 ? 1 : 0).put("live", live);
             }
             case "getLiveByRedirect": {
                 String location = location(body.getString("url"));
-                if (location == null) return new JSONObject().put("result", 2).put("message", "No redirect at " + body.getString("url"));
+                if (location == null) return failure("No redirect at " + body.getString("url"));
                 return out.put("data", new JSONObject().put("id_live", body.optString("id")).put("url", location).put("agent", "").toString());
             }
             case "getLiveByDoubleRedirect": {
                 Matcher m = STREAM_URL.matcher(body.optString("raw_data"));
-                if (!m.find()) return new JSONObject().put("result", 2).put("message", "No stream in the page");
+                if (!m.find()) return failure("No stream in the page");
                 return out.put("data", new JSONObject().put("id_live", body.optString("id")).put("url", m.group()).put("agent", "").toString());
             }
             default: {
                 JSONObject ch = channel(channels, body.optString("id"));
-                if (ch == null) return new JSONObject().put("result", 2).put("message", "No channel " + body.optString("id"));
+                if (ch == null) return failure("No channel " + body.optString("id"));
                 JSONObject streams = ch.optJSONObject("streams");
                 JSONObject live = streams != null ? streams : ch;
                 return out.put("live", new JSONObject().put("url", live.optString("url"))
                         .put("agent", live.optString("agent")).put("backup", live.optString("backup")));
             }
         }
+    }
+
+    /** A non-zero result with the server's message: a text, or one text per language. */
+    private static JSONObject failure(Object message) throws Exception {
+        return new JSONObject().put("result", 2).put("message", message);
     }
 
     /** Requests url as a redirect service would, without following it, and returns its Location. */
@@ -228,7 +232,7 @@ public final class LiveApiStub {
         return null;
     }
 
-    private static JSONObject record(JSONObject ch) throws Exception {
+    private static JSONObject liveRecord(JSONObject ch) throws Exception {
         JSONObject out = new JSONObject();
         for (String key : new String[] {"id_live", "name", "url", "agent", "backup"}) out.put(key, ch.optString(key));
         return out;

@@ -62,7 +62,8 @@ public class PlayerTest {
 
     private List<String> paths(int from) {
         List<String> out = new ArrayList<>();
-        for (Request r : stub.requests().subList(from, stub.requests().size())) out.add(r.path.substring(r.path.lastIndexOf('/') + 1));
+        List<Request> all = stub.requests();
+        for (Request r : all.subList(from, all.size())) out.add(r.path.substring(r.path.lastIndexOf('/') + 1));
         return out;
     }
 
