@@ -287,9 +287,10 @@ final class ApiClient {
     private static String readAll(InputStream input) throws Exception {
         StringBuilder out = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                out.append(line);
+            char[] buffer = new char[8192];
+            int n;
+            while ((n = reader.read(buffer)) != -1) {
+                out.append(buffer, 0, n);
                 if (out.length() > 4_000_000) throw new Exception("Response too large");
             }
         }

@@ -211,10 +211,10 @@ public final class MainActivity extends Activity {
     private void loadTopics(){final int s=++topicSerial;topicBar.removeAllViews();channelGrid.removeAllViews();setPageState("جاري تحميل القنوات…",true);io.execute(()->{JSONArray topics=null;String err=null;try{api.refreshSettings();topics=api.topics("tv");}catch(Exception e){err=e.getMessage();}final JSONArray res=topics;final String msg=err;main.post(()->{if(s!=topicSerial||isFinishing())return;if(res==null||res.length()==0){setPageState("تعذر تحميل القنوات",false);if(msg!=null&&!msg.isEmpty())Toast.makeText(this,msg,Toast.LENGTH_SHORT).show();return;}renderTopics(res);});});}
     /**
      * Adds one chip per non-null topic, storing its id_topic in the view tag so the click handler
-     * reads the id from the view. Then the first valid topic is selected and loaded automatically.
+     * reads the id from the view. Then the first topic with an id is selected and loaded automatically.
      * A topic without id_topic gets an empty id, which loadChannels ignores.
      */
-    private void renderTopics(JSONArray topics){topicBar.removeAllViews();JSONObject first=null;for(int i=0;i<topics.length();i++){JSONObject t=topics.optJSONObject(i);if(t==null)continue;if(first==null)first=t;String id=t.optString("id_topic","");String name=t.optString("name_topic","قنوات");TextView b=action(name);b.setTag(id);b.setPadding(dp(18),0,dp(18),0);b.setOnClickListener(v->{markSelectedTopic((String)v.getTag());loadChannels((String)v.getTag());});LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(44));lp.setMarginEnd(dp(8));topicBar.addView(b,lp);}if(first!=null){String id=first.optString("id_topic","");markSelectedTopic(id);loadChannels(id);}}
+    private void renderTopics(JSONArray topics){topicBar.removeAllViews();JSONObject first=null;for(int i=0;i<topics.length();i++){JSONObject t=topics.optJSONObject(i);if(t==null)continue;String id=t.optString("id_topic","");if(first==null&&!id.isEmpty())first=t;String name=t.optString("name_topic","قنوات");TextView b=action(name);b.setTag(id);b.setPadding(dp(18),0,dp(18),0);b.setOnClickListener(v->{markSelectedTopic((String)v.getTag());loadChannels((String)v.getTag());});LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(44));lp.setMarginEnd(dp(8));topicBar.addView(b,lp);}if(first!=null){String id=first.optString("id_topic","");markSelectedTopic(id);loadChannels(id);}}
     /**
      * Repaints every chip by comparing the given id to each tag; a null id leaves all chips
      * unselected.
