@@ -22,7 +22,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -200,7 +199,7 @@ public final class MainActivity extends Activity {
     /**
      * Returns the container that holds status and loading, found through status's parent.
      */
-    private View stateBox(){ ViewGroup p=(ViewGroup)status.getParent(); return p; }
+    private View stateBox(){ return (View)status.getParent(); }
     /**
      * Hides the whole box only when idle with no text; busy with empty text still shows the
      * spinner. After channels render, setPageState("", false) leaves the grid uncovered.
