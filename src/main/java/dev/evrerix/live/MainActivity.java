@@ -10,6 +10,9 @@
  */
 package dev.evrerix.live;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -159,7 +162,6 @@ public final class MainActivity extends Activity {
     /**
      * Builds a fixed tree: a header row with a refresh button, a horizontally scrolling topic bar,
      * and a body that stacks the scrolling channel grid under a centered spinner and status box.
-     * The -1 and -2 sizes are MATCH_PARENT and WRAP_CONTENT.
      */
     private void buildUi() {
         root = new FrameLayout(this);
@@ -170,29 +172,29 @@ public final class MainActivity extends Activity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(14), dp(10), dp(14), dp(10));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL); top.setOrientation(LinearLayout.HORIZONTAL);
-        page.addView(top, new LinearLayout.LayoutParams(-1, dp(58)));
+        page.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
         TextView title = label("EvreRix Live", 25, TEXT, true); title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        top.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         TextView refresh = action("تحديث"); refresh.setOnClickListener(v -> loadTopics());
         top.addView(refresh, new LinearLayout.LayoutParams(dp(88), dp(42)));
         HorizontalScrollView hs = new HorizontalScrollView(this); hs.setHorizontalScrollBarEnabled(false); hs.setFillViewport(false);
-        page.addView(hs, new LinearLayout.LayoutParams(-1, dp(62)));
+        page.addView(hs, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
         topicBar = new LinearLayout(this); topicBar.setOrientation(LinearLayout.HORIZONTAL); topicBar.setGravity(Gravity.CENTER_VERTICAL); topicBar.setPadding(0, dp(6), 0, dp(6));
-        hs.addView(topicBar, new FrameLayout.LayoutParams(-2, -1));
+        hs.addView(topicBar, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
         // Zero height with weight 1 lets the body take whatever height the header and topic bar
         // leave.
-        FrameLayout body = new FrameLayout(this); page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false); body.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout body = new FrameLayout(this); page.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false); body.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         channelGrid = new GridLayout(this); channelGrid.setOrientation(GridLayout.HORIZONTAL); channelGrid.setAlignmentMode(GridLayout.ALIGN_BOUNDS); channelGrid.setUseDefaultMargins(false); channelGrid.setPadding(0,dp(8),0,dp(18));
-        scroll.addView(channelGrid, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(channelGrid, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Added after the scroll view, so it draws on top of the grid while loading or showing a
         // message.
-        LinearLayout state = new LinearLayout(this); state.setOrientation(LinearLayout.VERTICAL); state.setGravity(Gravity.CENTER); body.addView(state, new FrameLayout.LayoutParams(-1,-1));
+        LinearLayout state = new LinearLayout(this); state.setOrientation(LinearLayout.VERTICAL); state.setGravity(Gravity.CENTER); body.addView(state, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         loading = new ProgressBar(this); state.addView(loading, new LinearLayout.LayoutParams(dp(44), dp(44)));
-        status = label("جاري التحميل…", 15, MUTED, false); status.setGravity(Gravity.CENTER); LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(-2,-2); stp.topMargin=dp(12); state.addView(status, stp);
+        status = label("جاري التحميل…", 15, MUTED, false); status.setGravity(Gravity.CENTER); LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); stp.topMargin=dp(12); state.addView(status, stp);
         state.setTag("stateBox");
         setContentView(root);
     }
@@ -213,7 +215,7 @@ public final class MainActivity extends Activity {
      * reads the id from the view. Then the first topic with an id is selected and loaded automatically.
      * A topic without id_topic gets an empty id, which loadChannels ignores.
      */
-    private void renderTopics(JSONArray topics){topicBar.removeAllViews();JSONObject first=null;for(int i=0;i<topics.length();i++){JSONObject t=topics.optJSONObject(i);if(t==null)continue;String id=t.optString("id_topic","");if(first==null&&!id.isEmpty())first=t;String name=t.optString("name_topic","قنوات");TextView b=action(name);b.setTag(id);b.setPadding(dp(18),0,dp(18),0);b.setOnClickListener(v->{markSelectedTopic((String)v.getTag());loadChannels((String)v.getTag());});LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(44));lp.setMarginEnd(dp(8));topicBar.addView(b,lp);}if(first!=null){String id=first.optString("id_topic","");markSelectedTopic(id);loadChannels(id);}}
+    private void renderTopics(JSONArray topics){topicBar.removeAllViews();JSONObject first=null;for(int i=0;i<topics.length();i++){JSONObject t=topics.optJSONObject(i);if(t==null)continue;String id=t.optString("id_topic","");if(first==null&&!id.isEmpty())first=t;String name=t.optString("name_topic","قنوات");TextView b=action(name);b.setTag(id);b.setPadding(dp(18),0,dp(18),0);b.setOnClickListener(v->{markSelectedTopic((String)v.getTag());loadChannels((String)v.getTag());});LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT,dp(44));lp.setMarginEnd(dp(8));topicBar.addView(b,lp);}if(first!=null){String id=first.optString("id_topic","");markSelectedTopic(id);loadChannels(id);}}
     /**
      * Repaints every chip by comparing the given id to each tag; a null id leaves all chips
      * unselected.
@@ -240,7 +242,7 @@ public final class MainActivity extends Activity {
      * back buttons. Child order matters because startWebPlayer inserts the WebView at index 1,
      * just above playerView.
      */
-    private void openChannel(JSONObject channel){if(playerOverlay!=null)return;activeChannel=channel;activeChannelId=channel.optString("id_live","");sourceIndex=-1;sources.clear();zoomVideo=false;getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);playerOverlay=new FrameLayout(this);playerOverlay.setBackgroundColor(Color.BLACK);root.addView(playerOverlay,new FrameLayout.LayoutParams(-1,-1));playerView=new PlayerView(this);playerView.setUseController(true);playerView.setControllerAutoShow(true);playerView.setKeepScreenOn(true);playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);playerOverlay.addView(playerView,new FrameLayout.LayoutParams(-1,-1));playerLoading=new ProgressBar(this);FrameLayout.LayoutParams pl=new FrameLayout.LayoutParams(dp(54),dp(54),Gravity.CENTER);playerOverlay.addView(playerLoading,pl);playerStatus=label("جاري تجهيز البث…",15,TEXT,false);playerStatus.setGravity(Gravity.CENTER);FrameLayout.LayoutParams ps=new FrameLayout.LayoutParams(-1,dp(52),Gravity.BOTTOM);ps.setMargins(dp(20),0,dp(20),dp(72));playerOverlay.addView(playerStatus,ps);LinearLayout controls=new LinearLayout(this);controls.setOrientation(LinearLayout.HORIZONTAL);controls.setGravity(Gravity.CENTER_VERTICAL);controls.setPadding(dp(10),dp(8),dp(10),dp(8));controls.setBackgroundColor(Color.argb(165,8,8,10));FrameLayout.LayoutParams cl=new FrameLayout.LayoutParams(-1,dp(64),Gravity.TOP);playerOverlay.addView(controls,cl);playerTitle=label(channel.optString("name","EvreRix Live"),17,TEXT,true);playerTitle.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);controls.addView(playerTitle,new LinearLayout.LayoutParams(0,-1,1));serverButton=action("سيرفر");serverButton.setOnClickListener(v->cycleSource());controls.addView(serverButton,new LinearLayout.LayoutParams(dp(92),dp(44)));TextView zoom=action("ملء");zoom.setOnClickListener(v->{zoomVideo=!zoomVideo;if(playerView!=null)playerView.setResizeMode(zoomVideo?AspectRatioFrameLayout.RESIZE_MODE_ZOOM:AspectRatioFrameLayout.RESIZE_MODE_FIT);});LinearLayout.LayoutParams zp=new LinearLayout.LayoutParams(dp(74),dp(44));zp.setMarginStart(dp(7));controls.addView(zoom,zp);TextView rotate=action("تدوير");rotate.setOnClickListener(v->toggleOrientation());LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(dp(82),dp(44));rp.setMarginStart(dp(7));controls.addView(rotate,rp);TextView close=action("رجوع");close.setOnClickListener(v->closePlayer());LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(dp(82),dp(44));cp.setMarginStart(dp(7));controls.addView(close,cp);prepareChannel(channel);}
+    private void openChannel(JSONObject channel){if(playerOverlay!=null)return;activeChannel=channel;activeChannelId=channel.optString("id_live","");sourceIndex=-1;sources.clear();zoomVideo=false;getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);playerOverlay=new FrameLayout(this);playerOverlay.setBackgroundColor(Color.BLACK);root.addView(playerOverlay,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));playerView=new PlayerView(this);playerView.setUseController(true);playerView.setControllerAutoShow(true);playerView.setKeepScreenOn(true);playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);playerOverlay.addView(playerView,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));playerLoading=new ProgressBar(this);FrameLayout.LayoutParams pl=new FrameLayout.LayoutParams(dp(54),dp(54),Gravity.CENTER);playerOverlay.addView(playerLoading,pl);playerStatus=label("جاري تجهيز البث…",15,TEXT,false);playerStatus.setGravity(Gravity.CENTER);FrameLayout.LayoutParams ps=new FrameLayout.LayoutParams(MATCH_PARENT,dp(52),Gravity.BOTTOM);ps.setMargins(dp(20),0,dp(20),dp(72));playerOverlay.addView(playerStatus,ps);LinearLayout controls=new LinearLayout(this);controls.setOrientation(LinearLayout.HORIZONTAL);controls.setGravity(Gravity.CENTER_VERTICAL);controls.setPadding(dp(10),dp(8),dp(10),dp(8));controls.setBackgroundColor(Color.argb(165,8,8,10));FrameLayout.LayoutParams cl=new FrameLayout.LayoutParams(MATCH_PARENT,dp(64),Gravity.TOP);playerOverlay.addView(controls,cl);playerTitle=label(channel.optString("name","EvreRix Live"),17,TEXT,true);playerTitle.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);controls.addView(playerTitle,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));serverButton=action("سيرفر");serverButton.setOnClickListener(v->cycleSource());controls.addView(serverButton,new LinearLayout.LayoutParams(dp(92),dp(44)));TextView zoom=action("ملء");zoom.setOnClickListener(v->{zoomVideo=!zoomVideo;if(playerView!=null)playerView.setResizeMode(zoomVideo?AspectRatioFrameLayout.RESIZE_MODE_ZOOM:AspectRatioFrameLayout.RESIZE_MODE_FIT);});LinearLayout.LayoutParams zp=new LinearLayout.LayoutParams(dp(74),dp(44));zp.setMarginStart(dp(7));controls.addView(zoom,zp);TextView rotate=action("تدوير");rotate.setOnClickListener(v->toggleOrientation());LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(dp(82),dp(44));rp.setMarginStart(dp(7));controls.addView(rotate,rp);TextView close=action("رجوع");close.setOnClickListener(v->closePlayer());LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(dp(82),dp(44));cp.setMarginStart(dp(7));controls.addView(close,cp);prepareChannel(channel);}
     /**
      * On a worker, re-fetches the channel by id_live and, for the all_streams_redirect agent,
      * swaps in the full stream record; any failure keeps the listed record. buildSources also runs
@@ -278,7 +280,7 @@ public final class MainActivity extends Activity {
      * overlay index 1 with a 64dp top margin, so the control bar stays above it. playerView is
      * hidden while the page plays, and the spinner clears when a page finishes loading.
      */
-    private void startWebPlayer(String url){releasePlayerOnly();if(webPlayer==null){webPlayer=new WebView(this);webPlayer.setBackgroundColor(Color.BLACK);WebSettings settings=webPlayer.getSettings();settings.setJavaScriptEnabled(true);settings.setDomStorageEnabled(true);settings.setMediaPlaybackRequiresUserGesture(false);settings.setLoadsImagesAutomatically(true);webPlayer.setWebViewClient(new WebViewClient(){@Override public void onPageFinished(WebView view,String href){setPlayerState("",false);}});FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(-1,-1);lp.topMargin=dp(64);playerOverlay.addView(webPlayer,1,lp);}playerView.setVisibility(View.GONE);setPlayerState("جاري تحميل البث…",true);webPlayer.loadUrl(url);}
+    private void startWebPlayer(String url){releasePlayerOnly();if(webPlayer==null){webPlayer=new WebView(this);webPlayer.setBackgroundColor(Color.BLACK);WebSettings settings=webPlayer.getSettings();settings.setJavaScriptEnabled(true);settings.setDomStorageEnabled(true);settings.setMediaPlaybackRequiresUserGesture(false);settings.setLoadsImagesAutomatically(true);webPlayer.setWebViewClient(new WebViewClient(){@Override public void onPageFinished(WebView view,String href){setPlayerState("",false);}});FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT);lp.topMargin=dp(64);playerOverlay.addView(webPlayer,1,lp);}playerView.setVisibility(View.GONE);setPlayerState("جاري تحميل البث…",true);webPlayer.loadUrl(url);}
     /**
      * Moves forward only and never wraps: with two sources, a failure on index 1 ends with the
      * failure text plus the given message, such as an ExoPlayer error code name. The server button
